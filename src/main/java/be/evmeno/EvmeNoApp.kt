@@ -1,6 +1,7 @@
 package be.evmeno
 
 import android.app.Application
+import androidx.work.Configuration
 import be.evmeno.data.Depot
 import be.evmeno.data.DepotLocal
 import be.evmeno.data.DepotRouteur
@@ -17,7 +18,10 @@ import kotlinx.coroutines.launch
  * y sont instanciés paresseusement.
  * Accessible via le contexte : (applicationContext as EvmeNoApp).depot.
  */
-class EvmeNoApp : Application() {
+class EvmeNoApp : Application(), Configuration.Provider {
+
+    /** WorkManager s'initialise à la demande avec cette configuration (voir SyncWorker.planifier). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     val preferences: Preferences by lazy { Preferences(this) }
     val depotSupabase: DepotSupabase by lazy { DepotSupabase(preferences) }

@@ -17,6 +17,9 @@ interface Depot {
     /** Rafraîchit les données ; sans effet par défaut. */
     suspend fun rafraichir() {}
 
+    /** Date de génération des données affichées (ISO) ; null par défaut. */
+    suspend fun derniereMiseAJour(): String? = null
+
     /** L'annonce à jour, ou null. */
     suspend fun annonce(id: String): Annonce?
 

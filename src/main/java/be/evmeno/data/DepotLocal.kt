@@ -1,6 +1,7 @@
 package be.evmeno.data
 
 import android.content.Context
+import be.evmeno.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.time.Duration
@@ -58,20 +59,20 @@ class DepotLocal(private val contexte: Context) : Depot {
     private val fichierPerso = File(contexte.filesDir, "perso.json")
 
     // Cache téléchargé, pour ne pas redemander tout le réseau à chaque ouverture.
-    private val fichierExport = File(contexte.filesDir, "annonces.json")
+    internal val fichierExport = File(contexte.filesDir, "annonces.json")
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
 
     val url: String
-        get() = "https://raw.githubusercontent.com/utilisateur-exemple/EvmeNo/donnees/annonces.json"
+        get() = BuildConfig.RECENSEMENT_URL
 
     /**
      * Null until a loaded export contains genere_le.
      */
-    fun derniereMiseAJour(): String? = genereLe
+    override suspend fun derniereMiseAJour(): String? = genereLe
 
     /** Charge une seule fois, depuis le disque, les données perso et le dernier export en cache. */
     private suspend fun charger() {
@@ -139,7 +140,7 @@ class DepotLocal(private val contexte: Context) : Depot {
 
     private var perso: Perso = Perso()
 
-    private fun sauvegarderPerso() {
+    internal fun sauvegarderPerso() {
         fichierPerso.writeText(json.encodeToString(Perso.serializer(), perso))
     }
 
@@ -230,8 +231,8 @@ class DepotLocal(private val contexte: Context) : Depot {
         return a.copy(
             statut = statut,
             note = s?.note,
-            nouveau = statut == "nouveau" && pdet != null && Duration.between(pdet, maintenant) < Duration.ofHours(48),
-            baisse = baisse != null && Duration.between(baisse, maintenant) < Duration.ofDays(7),
+            badgeNouveau = statut == "nouveau" && pdet != null && Duration.between(pdet, maintenant) < Duration.ofHours(48),
+            badgePrixBaisse = baisse != null && Duration.between(baisse, maintenant) < Duration.ofDays(7),
         )
     }
 
@@ -243,7 +244,7 @@ class DepotLocal(private val contexte: Context) : Depot {
         synchroniser(forcer = true)
     }
 
-    override suspend fun listerAnnonces(transaction: String, tri: String?, filtres: Filtres?): List<Annonce> {
+    override suspend fun listerAnnonces(transaction: String, tri: String, filtres: Filtres): List<Annonce> {
         // On synchronise avant de filtrer et trier ; la synchro est ignorée si elle est récente.
         synchroniser()
         val base = annonces.asSequence()

@@ -22,7 +22,8 @@ class DepotRouteur(
      * Each method resolves the depot exactly once, so a single call never mixes both depots.
      */
     override suspend fun rafraichir() = actif().rafraichir()
-    override suspend fun listerAnnonces(transaction: String?, tri: String?, filtres: Filtres?) =
+    override suspend fun derniereMiseAJour() = actif().derniereMiseAJour()
+    override suspend fun listerAnnonces(transaction: String, tri: String, filtres: Filtres) =
         actif().listerAnnonces(transaction, tri, filtres)
     override suspend fun annonce(id: String) = actif().annonce(id)
     override suspend fun historiquePrix(id: String) = actif().historiquePrix(id)

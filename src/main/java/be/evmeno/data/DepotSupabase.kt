@@ -169,7 +169,7 @@ class DepotSupabase(
         api().annonces(mapOf("select" to "*", "id" to "eq.$id")).firstOrNull()
 
     override suspend fun historiquePrix(id: String): List<PrixHistorique> =
-        api().historiquePrix(id)
+        api().historiquePrix("eq.$id")
 
     override suspend fun changerStatut(id: String, statut: StatutPerso, note: String?) {
         val reponse = api().enregistrerStatut(
@@ -177,7 +177,7 @@ class DepotSupabase(
                 annonceId = id,
                 statut = statut.code,
                 note = note?.ifBlank { null },
-                majLe = Instant.now().toString(),
+                modifieLe = Instant.now().toString(),
             ),
         )
         if (!reponse.isSuccessful) {

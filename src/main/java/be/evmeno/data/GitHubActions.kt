@@ -33,7 +33,7 @@ object GitHubActions {
         // The workflow is dispatched on the main branch.
         val corps = """{"ref":"main"}""".toRequestBody("application/json".toMediaType())
         val requete = Request.Builder()
-            .url("https://api.github.com/repos/${depot()}/actions/workflows/collecte.yml/dispatches")
+            .url("${BuildConfig.GITHUB_API}/repos/${depot()}/actions/workflows/collecte.yml/dispatches")
             .header("Authorization", "Bearer ${jeton.trim()}")
             .header("Accept", "application/vnd.github+json")
             .post(corps)

@@ -84,7 +84,7 @@ class SyncWorker(contexte: Context, params: WorkerParameters) : CoroutineWorker(
         // both kinds.
         return recherches.firstOrNull { rs ->
             (rs.transaction == null || rs.transaction == a.transaction)
-                && correspond(rs.versFiltres(), a)
+                && rs.versFiltres().correspond(a)
         }?.nom
     }
 

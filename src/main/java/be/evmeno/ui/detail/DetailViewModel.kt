@@ -51,7 +51,7 @@ class DetailViewModel(private val depot: Depot, private val id: String) : ViewMo
                 _etat.update {
                     // Only runs after depot accepted the change; a null annonce stays null.
                     it.copy(
-                        annonce = it.annonce?.copy(statutPerso = statut.code, note = note),
+                        annonce = it.annonce?.copy(statut = statut.code, note = note),
                         message = "Statut enregistré : ${statut.libelle}",
                     )
                 }

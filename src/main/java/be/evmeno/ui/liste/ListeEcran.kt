@@ -110,7 +110,7 @@ fun ListeContenu(etat: ListeEtat, vm: ListeViewModel, ouvrirDetail: (String) -> 
                     // Keying by id keeps each card's identity when a sort change reorders the
                     // list. Ids must be unique, because duplicate keys make LazyColumn throw.
                     items(etat.annonces, key = { it.id }) { annonce ->
-                        CarteAnnonce(annonce) { ouvrirDetail(annonce.id) }
+                        CarteAnnonce(annonce, etat.photosEnListe) { ouvrirDetail(annonce.id) }
                     }
                 }
             }

@@ -14,4 +14,5 @@ data class ListeEtat(
     val chargement: Boolean = false,
     val erreur: String? = null,
     val photosEnListe: Boolean = true,
+    val derniereMiseAJour: String? = null,
 )

@@ -2,9 +2,13 @@ package be.evmeno.ui.navigation
 
 import android.widget.Toast
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
@@ -23,7 +27,7 @@ import be.evmeno.ui.sources.SourcesEcran
 import kotlinx.coroutines.launch
 
 @Composable
-fun AppNavigation(app: EvmeNoApp) {
+fun AppNavigation(app: EvmeNoApp, annonceId: String? = null) {
     val nav = rememberNavController()
     val contexte = LocalContext.current
     val portee = rememberCoroutineScope()
@@ -61,11 +65,11 @@ fun AppNavigation(app: EvmeNoApp) {
             PrincipalEcran(
                 app = app,
                 vm = vm,
-                departOnglet = onglet,
-                onBienDetail = { id -> nav.navigate(Routes.detail(id)) },
-                onFiltres = { nav.navigate("filtres") },
-                onReglages = { nav.navigate("parametres") },
-                onSources = { nav.navigate("sources") },
+                ongletInitial = onglet,
+                ouvrirDetail = { id -> nav.navigate(Routes.detail(id)) },
+                ouvrirFiltres = { nav.navigate("filtres") },
+                ouvrirParametres = { nav.navigate("parametres") },
+                ouvrirSources = { nav.navigate("sources") },
             )
         }
         composable(
@@ -79,11 +83,11 @@ fun AppNavigation(app: EvmeNoApp) {
             // Reads the shared view model, so filter changes here show up on the main screen.
             val etatLocal by vm.etat.collectAsState()
             FiltresEcran(
-                filtres = etatLocal.filtres,
-                catalogueCommunes = etatLocal.communes,
+                initial = etatLocal.filtres,
+                communes = etatLocal.communes,
                 transaction = etatLocal.transaction,
-                onFiltresChange = vm::changerFiltres,
-                onEnregistrerRecherche = { recherche ->
+                appliquer = vm::changerFiltres,
+                enregistrerRecherche = { recherche ->
                     portee.launch {
                         // A failed save is turned into a message, so the toast always appears and
                         // the exception never leaves the coroutine.
@@ -97,8 +101,8 @@ fun AppNavigation(app: EvmeNoApp) {
                     }
                 },
                 // Retour à l'onglet Carte en vidant la pile.
-                onAppliquer = { nav.navigate(Routes.principal("carte")) { popUpTo(0) } },
-                onRetour = { nav.popBackStack() },
+                ouvrirCarte = { nav.navigate(Routes.principal("carte")) { popUpTo(0) } },
+                retour = { nav.popBackStack() },
             )
         }
         composable("parametres") {
@@ -116,6 +120,15 @@ fun AppNavigation(app: EvmeNoApp) {
         }
         composable("sources") {
             SourcesEcran(app) { nav.popBackStack() }
+        }
+    }
+
+    // L'annonce d'une notification (extra « annonce_id ») s'ouvre une seule fois, par-dessus l'écran principal.
+    var annonceOuverte by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(annonceId) {
+        if (annonceId != null && !annonceOuverte) {
+            annonceOuverte = true
+            nav.navigate(Routes.detail(annonceId))
         }
     }
 }

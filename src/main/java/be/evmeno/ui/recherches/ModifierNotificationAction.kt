@@ -14,7 +14,7 @@ internal class ModifierNotificationAction(
     private val portee: CoroutineScope,
     private val r: RechercheSauvegardee,
     private val app: EvmeNoApp,
-    private val recherches: MutableState<List<RechercheSauvegardee>>,
+    private val recherches: MutableState<List<RechercheSauvegardee>?>,
     private val erreur: MutableState<String?>,
 ) : (Boolean) -> Unit {
     override fun invoke(actif: Boolean) {

@@ -23,47 +23,26 @@ import be.evmeno.EvmeNoApp
 import be.evmeno.data.RechercheSauvegardee
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 
 @Composable
-internal fun RecherchesEcranCardContent(sauvegardee: RechercheSauvegardee, appliquer: (RechercheSauvegardee) -> Unit, portee: kotlinx.coroutines.CoroutineScope, app: EvmeNoApp, recherches: MutableState<List<RechercheSauvegardee>>, erreur: MutableState<String>) {
+internal fun RecherchesEcranCardContent(sauvegardee: RechercheSauvegardee, appliquer: (RechercheSauvegardee) -> Unit, portee: kotlinx.coroutines.CoroutineScope, app: EvmeNoApp, recherches: MutableState<List<RechercheSauvegardee>?>, erreur: MutableState<String?>) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(sauvegardee.nom,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.weight(1f))
-            IconButton(onClick = {
-                portee.launch {
-                    // Any failure goes to erreur, with fixed text when the exception has no
-                    // message; the list is then left unchanged.
-                    runCatching {
-                        app.supprimerRecherche(sauvegardee.id)
-                        recherches.value = app.recherches.first()
-                    }.onFailure { erreur.value = it.message ?: "Suppression impossible" }
-                }
-            }) { Icon(Icons.Filled.Delete, contentDescription = null) }
+            IconButton(onClick = SupprimerRechercheAction(portee, sauvegardee, app, recherches, erreur)) {
+                Icon(Icons.Filled.Delete, contentDescription = "Supprimer") }
         }
-        Text(sauvegardee.resume, style = MaterialTheme.typography.bodySmall)
+        Text(sauvegardee.getResume(), style = MaterialTheme.typography.bodySmall)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Notifications", modifier = Modifier.weight(1f))
             // The switch shows on only when both notifier and actif are true, so an inactive
             // search with notifier set still shows off.
             Switch(checked = sauvegardee.notifier && sauvegardee.actif,
-                onCheckedChange = { actif ->
-                    portee.launch {
-                        runCatching {
-                            app.mettreAJourRecherche(
-                                sauvegardee.copy(notifier = actif, actif = actif || sauvegardee.actif))
-                            // The list is reloaded from the first value of app.recherches after
-                            // the update, so the card reflects stored data rather than the switch
-                            // position.
-                            recherches.value = app.recherches.first()
-                        }.onFailure { erreur.value = it.message ?: "Mise à jour impossible" }
-                    }
-                })
+                onCheckedChange = ModifierNotificationAction(portee, sauvegardee, app, recherches, erreur))
         }
-        TextButton(onClick = { appliquer(sauvegardee) }) { Text("Rouvrir dans les filtres") }
+        TextButton(onClick = AppliquerRechercheAction(appliquer, sauvegardee)) { Text("Rouvrir dans les filtres") }
     }
 }
