@@ -1,0 +1,39 @@
+package be.evmeno
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
+
+/** Banc d'essai : le faux serveur de stubs/ (export, PostgREST, GitHub) en sous-processus. */
+object Banc {
+    const val CLE = "cle-anon-de-test-evmeno-stub"
+    const val JETON = "jeton-de-test"
+
+    /** Le serveur de l'export et de GitHub, au port de BuildConfig (profil stubs), démarré au besoin. */
+    fun export() = demarrer(URI(BuildConfig.RECENSEMENT_URL).port)
+
+    /** Un serveur neuf (tables Supabase vides) sur un port libre ; renvoie son URL. */
+    fun supabase(): String {
+        val port = ServerSocket(0).use { it.localPort }
+        demarrer(port)
+        return "http://127.0.0.1:$port"
+    }
+
+    private fun demarrer(port: Int) {
+        if (ecoute(port)) return
+        val p = ProcessBuilder("python3", "stubs/serveur.py", "--port", "$port")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        repeat(100) { if (ecoute(port)) return; Thread.sleep(100) }
+        error("stubs/serveur.py ne répond pas sur le port $port")
+    }
+
+    private fun ecoute(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
+}
+
+/** Attend qu'un texte (même partiel) paraisse : réseau et disque tournent hors du fil principal. */
+fun ComposeTestRule.attendreTexte(texte: String, sousChaine: Boolean = false) = waitUntil(15_000) {
+    onAllNodesWithText(texte, substring = sousChaine).fetchSemanticsNodes().isNotEmpty()
+}
