@@ -2,6 +2,9 @@ package be.evmeno
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
@@ -21,6 +24,15 @@ object Banc {
         return "http://127.0.0.1:$port"
     }
 
+    val app: EvmeNoApp get() = ApplicationProvider.getApplicationContext()
+
+    /** Prépare l'appareil (réglages, dépôt) puis démarre MainActivity, comme un lanceur. */
+    fun lancer(avant: suspend (EvmeNoApp) -> Unit = {}): ActivityScenario<MainActivity> {
+        export()
+        runBlocking { avant(app) }
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
     private fun demarrer(port: Int) {
         if (ecoute(port)) return
         val p = ProcessBuilder("python3", "stubs/serveur.py", "--port", "$port")
@@ -37,3 +49,4 @@ object Banc {
 fun ComposeTestRule.attendreTexte(texte: String, sousChaine: Boolean = false) = waitUntil(15_000) {
     onAllNodesWithText(texte, substring = sousChaine).fetchSemanticsNodes().isNotEmpty()
 }
+

@@ -282,7 +282,8 @@ class DepotLocal(private val contexte: Context) : Depot {
     }
 
     override suspend fun communes(): List<Commune> {
-        charger()
+        // Le référentiel vient de l'export : au tout premier lancement, il faut l'avoir téléchargé.
+        synchroniser()
         return communesCache
     }
 

@@ -12,7 +12,7 @@ object Format {
 
     fun prix(valeur: Int?, transaction: String): String {
         if (valeur == null) return "Prix non communiqué"
-        val nombre = "%,d".format(fr, valeur).replace('\u00A0', ' ') + " €"
+        val nombre = "%,d".format(fr, valeur).replace('\u00A0', ' ').replace('\u202F', ' ') + " €"
         return if (transaction == "location") "$nombre / mois" else nombre
     }
 
