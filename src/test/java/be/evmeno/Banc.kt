@@ -1,6 +1,10 @@
 package be.evmeno
 
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -33,6 +37,19 @@ object Banc {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
+    /**
+     * Règle Compose des tests. Ses effets reprennent sur le fil qui les réveille (E/S), et non sur le
+     * fil principal comme sous AndroidUiDispatcher : pour la navigation qui suit, ces fils comptent
+     * comme principal, et les Toasts prennent la boucle principale (ToastHorsFilPrincipal).
+     */
+    fun regle(): ComposeTestRule {
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun isMainThread() =
+                super.isMainThread() || Thread.currentThread().name.startsWith("DefaultDispatcher-worker")
+        })
+        return createEmptyComposeRule()
+    }
+
     private fun demarrer(port: Int) {
         if (ecoute(port)) return
         val p = ProcessBuilder("python3", "stubs/serveur.py", "--port", "$port")
@@ -45,8 +62,16 @@ object Banc {
     private fun ecoute(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 }
 
-/** Attend qu'un texte (même partiel) paraisse : réseau et disque tournent hors du fil principal. */
-fun ComposeTestRule.attendreTexte(texte: String, sousChaine: Boolean = false) = waitUntil(15_000) {
-    onAllNodesWithText(texte, substring = sousChaine).fetchSemanticsNodes().isNotEmpty()
+/**
+ * Attend une condition : réseau et disque tournent hors du fil principal, et l'état qu'ils écrivent
+ * de là doit être notifié à la composition.
+ */
+fun ComposeTestRule.attendre(condition: () -> Boolean) = waitUntil(15_000) {
+    Snapshot.sendApplyNotifications()
+    condition()
 }
+
+/** Attend qu'un texte (même partiel) paraisse. */
+fun ComposeTestRule.attendreTexte(texte: String, sousChaine: Boolean = false) =
+    attendre { onAllNodesWithText(texte, substring = sousChaine).fetchSemanticsNodes().isNotEmpty() }
 

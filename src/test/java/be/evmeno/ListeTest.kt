@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ListeTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = Banc.regle()
 
     private fun prixAffiches() = compose.onAllNodes(hasText("€", substring = true), true)
         .fetchSemanticsNodes()
@@ -44,7 +43,7 @@ class ListeTest {
         assertEquals("990 € / mois", prixAffiches().first())
         compose.onNodeWithText("Prix ↑").performClick()
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-        compose.waitUntil(5_000) { prixAffiches().first() == "540 € / mois" }
+        compose.attendre { prixAffiches().first() == "540 € / mois" }
         compose.onNodeWithText("Achat").performClick()
         compose.attendreTexte(Format.prix(89000, "achat"))
         assertEquals(listOf(Format.prix(89000, "achat"), Format.prix(329000, "achat")), prixAffiches().take(2))
@@ -90,11 +89,11 @@ class ListeTest {
         compose.onNodeWithText("Enregistrer").performClick()
         compose.onNodeWithText("Nom").performTextInput("Maisons")
         compose.onAllNodesWithText("Enregistrer").onLast().performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Recherche « Maisons » enregistrée" }
+        compose.attendre { ShadowToast.getTextOfLatestToast() == "Recherche « Maisons » enregistrée" }
         assertEquals(listOf("maison"), runBlocking { Banc.app.depot.recherches() }.single().types)
         compose.onNodeWithText("Appliquer").performClick()
         compose.attendreTexte(Format.prix(1250, "location"))
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("540 € / mois").fetchSemanticsNodes().isEmpty() }
+        compose.attendre { compose.onAllNodesWithText("540 € / mois").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodesWithText("1").onFirst().assertIsDisplayed()
     }
 }

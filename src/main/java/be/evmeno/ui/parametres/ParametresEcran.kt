@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import be.evmeno.EvmeNoApp
 import be.evmeno.data.Reglages
 import be.evmeno.sync.SyncWorker
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 /**
@@ -125,7 +126,7 @@ fun ParametresEcran(app: EvmeNoApp, onRetour: () -> Unit) {
             // 1 to 24 in whole hours: 22 intermediate steps.
             Slider(
                 value = d.frequenceHeures.toFloat(),
-                onValueChange = { r = r?.copy(frequenceHeures = it.toInt().coerceIn(1, 24)) },
+                onValueChange = { r = r?.copy(frequenceHeures = it.roundToInt().coerceIn(1, 24)) },
                 valueRange = 1f..24f,
                 steps = 22,
             )
