@@ -234,7 +234,7 @@ fun FiltresEcran(
 }
 
 @Composable
-private fun Titre(texte: String) {
+internal fun Titre(texte: String) {
     Text(texte, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 6.dp))
 }
 
@@ -275,7 +275,7 @@ private fun Puces(options: List<Pair<String, String>>, choisis: Set<String>, onC
 }
 
 @Composable
-private fun Interrupteur(libelle: String, actif: Boolean, onChange: (Boolean) -> Unit) {
+internal fun Interrupteur(libelle: String, actif: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,

@@ -26,7 +26,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -43,6 +42,8 @@ import androidx.compose.ui.unit.dp
 import be.evmeno.EvmeNoApp
 import be.evmeno.data.Reglages
 import be.evmeno.sync.SyncWorker
+import be.evmeno.ui.filtres.Interrupteur
+import be.evmeno.ui.filtres.Titre
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
@@ -159,11 +160,6 @@ fun ParametresEcran(app: EvmeNoApp, onRetour: () -> Unit) {
     }
 }
 
-@Composable
-private fun Titre(texte: String) {
-    Text(texte, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 6.dp))
-}
-
 /** Choix unique en puces, parmi des paires (code, libellé). */
 @Composable
 private fun Choix(options: List<Pair<String, String>>, choisi: String, onChange: (String) -> Unit) {
@@ -171,17 +167,5 @@ private fun Choix(options: List<Pair<String, String>>, choisi: String, onChange:
         for ((code, libelle) in options) {
             FilterChip(selected = code == choisi, onClick = { onChange(code) }, label = { Text(libelle) })
         }
-    }
-}
-
-@Composable
-private fun Interrupteur(libelle: String, actif: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(libelle)
-        Switch(checked = actif, onCheckedChange = onChange)
     }
 }
