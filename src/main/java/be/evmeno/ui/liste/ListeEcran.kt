@@ -119,7 +119,7 @@ fun ListeContenu(etat: ListeEtat, vm: ListeViewModel, ouvrirDetail: (String) -> 
 }
 
 @Composable
-private fun Centre(contenu: @Composable () -> Unit) {
+internal fun Centre(contenu: @Composable () -> Unit) {
     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) { contenu() }
 }
 

@@ -26,13 +26,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import be.evmeno.EvmeNoApp
 import be.evmeno.data.EtatSource
+import be.evmeno.ui.liste.Centre
 import be.evmeno.ui.liste.messageErreur
 import be.evmeno.util.Format
 
@@ -102,9 +102,4 @@ private fun CarteSource(s: EtatSource) {
                 style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
-}
-
-@Composable
-private fun Centre(contenu: @Composable () -> Unit) {
-    Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) { contenu() }
 }
