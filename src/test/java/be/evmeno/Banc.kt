@@ -1,14 +1,21 @@
 package be.evmeno
 
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.compose.runtime.snapshots.Snapshot
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
@@ -38,16 +45,31 @@ object Banc {
     }
 
     /**
-     * Règle Compose des tests. Ses effets reprennent sur le fil qui les réveille (E/S), et non sur le
-     * fil principal comme sous AndroidUiDispatcher : pour la navigation qui suit, ces fils comptent
-     * comme principal, et les Toasts prennent la boucle principale (ToastHorsFilPrincipal).
+     * Règle Compose des tests (vide, ou qui lance [activite]), réglée comme l'app tourne sur un appareil.
+     * - Les effets reprennent sur le fil principal, comme sous AndroidUiDispatcher : la règle les met en
+     *   file et chaque attente d'inactivité les exécute. Par défaut, ils reprendraient en parallèle sur
+     *   les fils d'E/S qui les réveillent, et Compose perd alors parfois une mise à jour de l'écran.
+     * - À la fin du test, la boucle principale est vidée : Robolectric l'efface entre deux tests, et un
+     *   message d'AndroidUiDispatcher.Main perdu là le bloque pour le reste de la JVM ; l'état global
+     *   n'est plus appliqué et Compose n'est plus jamais inactif.
      */
-    fun regle(): ComposeTestRule {
-        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
-            override fun isMainThread() =
-                super.isMainThread() || Thread.currentThread().name.startsWith("DefaultDispatcher-worker")
+    @OptIn(ExperimentalTestApi::class)
+    fun regle(activite: Class<out ComponentActivity>? = null): ComposeTestRule {
+        val effets = StandardTestDispatcher()
+        val registre = IdlingRegistry.getInstance()
+        registre.unregister(*registre.resources.toTypedArray())
+        registre.register(object : IdlingResource {
+            override fun getName() = "effets"
+            override fun isIdleNow() = true.also { effets.scheduler.runCurrent() }
+            override fun registerIdleTransitionCallback(rappel: IdlingResource.ResourceCallback?) {}
         })
-        return createEmptyComposeRule()
+        val regle = activite?.let { createAndroidComposeRule(it, effets) } ?: createEmptyComposeRule(effets)
+        return object : ComposeTestRule by regle {
+            override fun apply(base: Statement, description: Description) = object : Statement() {
+                override fun evaluate() =
+                    try { regle.apply(base, description).evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+            }
+        }
     }
 
     private fun demarrer(port: Int) {
@@ -62,14 +84,8 @@ object Banc {
     private fun ecoute(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 }
 
-/**
- * Attend une condition : réseau et disque tournent hors du fil principal, et l'état qu'ils écrivent
- * de là doit être notifié à la composition.
- */
-fun ComposeTestRule.attendre(condition: () -> Boolean) = waitUntil(15_000) {
-    Snapshot.sendApplyNotifications()
-    condition()
-}
+/** Attend une condition, le temps aussi d'un premier démarrage dans une JVM froide. */
+fun ComposeTestRule.attendre(condition: () -> Boolean) = waitUntil(60_000, condition)
 
 /** Attend qu'un texte (même partiel) paraisse. */
 fun ComposeTestRule.attendreTexte(texte: String, sousChaine: Boolean = false) =

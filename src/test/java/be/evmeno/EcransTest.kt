@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -61,8 +62,9 @@ class EcransTest {
         compose.attendreTexte("Location · Bastogne · maison")
         // La plus récente d'abord : « Achats ».
         compose.onAllNodes(isToggleable()).onFirst().assertIsOn().performClick()
-        compose.attendre { runBlocking { Banc.app.depot.recherches() }.first { it.nom == "Achats" }.notifier.not() }
+        compose.attendre { compose.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(isToggleable()).onFirst().assertIsOff()
+        assertEquals(false, runBlocking { Banc.app.depot.recherches() }.first { it.nom == "Achats" }.notifier)
         compose.onAllNodesWithContentDescription("Supprimer").onFirst().performClick()
         attendreAbsence("Achats")
         assertEquals(listOf("Maisons à Bastogne"), runBlocking { Banc.app.depot.recherches() }.map { it.nom })

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import be.evmeno.data.Reglages
@@ -28,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Lanceur {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = Banc.regle()
 
     @Test
     fun lancer() {
@@ -37,7 +36,7 @@ class Lanceur {
             runBlocking { app.preferences.enregistrer(Reglages(supabaseUrl = url, supabaseCle = System.getProperty("supabase.cle", ""))) }
         }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(30_000) {
+        compose.attendre {
             listOf("€", "Réessayer", "Aucune annonce").any {
                 compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty()
             }

@@ -42,8 +42,11 @@ class ListeTest {
         compose.attendreTexte("990 € / mois")
         assertEquals("990 € / mois", prixAffiches().first())
         compose.onNodeWithText("Prix ↑").performClick()
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-        compose.attendre { prixAffiches().first() == "540 € / mois" }
+        // Les cartes gardent leur clé : après le tri, la liste reste sur la carte du haut d'avant.
+        compose.attendre {
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            prixAffiches().first() == "540 € / mois"
+        }
         compose.onNodeWithText("Achat").performClick()
         compose.attendreTexte(Format.prix(89000, "achat"))
         assertEquals(listOf(Format.prix(89000, "achat"), Format.prix(329000, "achat")), prixAffiches().take(2))
@@ -69,7 +72,7 @@ class ListeTest {
         compose.onNodeWithText("Définir un rayon ici").performClick()
         compose.attendreTexte("Rayon : 15 km")
         compose.attendreTexte("0 annonce(s) dans la zone")
-        assertEquals(15.0, runBlocking { Banc.app.preferences.lire().filtres.rayonKm })
+        compose.attendre { runBlocking { Banc.app.preferences.lire().filtres.rayonKm } == 15.0 }
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(60f) }
         compose.attendreTexte("Rayon : 60 km")

@@ -1,6 +1,5 @@
 package be.evmeno
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Rule
@@ -13,7 +12,7 @@ class MainActivityTest {
     init { Banc.export() }
 
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = Banc.regle(MainActivity::class.java)
 
     @Test
     fun demarreSurLaListe() {

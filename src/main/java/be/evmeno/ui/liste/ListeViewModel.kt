@@ -48,21 +48,28 @@ class ListeViewModel(
         }
     }
 
+    // Numéro du dernier chargement lancé : seul celui-là écrit son résultat.
+    private var dernierChargement = 0
+
     /** Charge les annonces. Avec [forcer], le dépôt est rafraîchi
      *  avant de relire. */
     fun charger(forcer: Boolean = false) {
+        val numero = ++dernierChargement
         viewModelScope.launch {
             _etat.update { it.copy(chargement = true, erreur = null) }
             try {
-                // Criteria are read once; a change made during the load starts its own load.
+                // Criteria are read once; a change made during the load starts its own load, and an
+                // older load that ends after it is dropped, so it cannot bring back outdated results.
                 val e = _etat.value
                 // If the refresh throws, listing is skipped and the catch shows the error.
                 if (forcer) depot.rafraichir()
                 val liste = depot.listerAnnonces(e.transaction, e.tri, e.filtres)
                 val maj = depot.derniereMiseAJour()
-                _etat.update { it.copy(chargement = false, annonces = liste, derniereMiseAJour = maj) }
+                if (numero == dernierChargement) {
+                    _etat.update { it.copy(chargement = false, annonces = liste, derniereMiseAJour = maj) }
+                }
             } catch (ex: Exception) {
-                _etat.update {
+                if (numero == dernierChargement) _etat.update {
                     it.copy(chargement = false, erreur = messageErreur(ex))
                 }
             }
