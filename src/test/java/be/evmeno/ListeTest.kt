@@ -3,6 +3,7 @@ package be.evmeno
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -88,6 +89,9 @@ class ListeTest {
         compose.attendreTexte("540 € / mois")
         compose.onNodeWithContentDescription("Filtres").performClick()
         compose.attendreTexte("Type de bien")
+        compose.onNodeWithText("Min €").performTextInput("700")
+        compose.onNodeWithText("Réinitialiser").performClick()
+        compose.onAllNodesWithText("700").assertCountEquals(0)
         compose.onNodeWithText("Maison").performScrollTo().performClick()
         compose.onNodeWithText("Enregistrer").performClick()
         compose.onNodeWithText("Nom").performTextInput("Maisons")

@@ -269,7 +269,7 @@ class DepotLocal(private val contexte: Context) : Depot {
         return historiques[id] ?: emptyList()
     }
 
-    override suspend fun changerStatut(id: String, statut: StatutPerso, note: String?) {
+    override suspend fun changerStatut(id: String, statut: StatutPerso, note: String?) = verrou.withLock {
         charger()
         // A blank note is stored as null.
         perso.statuts[id] = StatutLocal(statut.code, note?.takeIf { it.isNotBlank() }, Instant.now().toString())
@@ -293,16 +293,16 @@ class DepotLocal(private val contexte: Context) : Depot {
         return perso.recherches.toList()
     }
 
-    override suspend fun creerRecherche(r: RechercheSauvegardee): RechercheSauvegardee {
+    override suspend fun creerRecherche(r: RechercheSauvegardee): RechercheSauvegardee = verrou.withLock {
         charger()
         val nouvelle = r.copy(id = UUID.randomUUID().toString())
         // Inserted at the front, so the newest search comes first. Any id passed in is replaced.
         perso.recherches.add(0, nouvelle)
         withContext(Dispatchers.IO) { sauvegarderPerso() }
-        return nouvelle
+        nouvelle
     }
 
-    override suspend fun modifierRecherche(id: String, champs: Map<String, Boolean>) {
+    override suspend fun modifierRecherche(id: String, champs: Map<String, Boolean>) = verrou.withLock {
         charger()
         val i = perso.recherches.indexOfFirst { it.id == id }
         if (i >= 0) {
@@ -315,7 +315,7 @@ class DepotLocal(private val contexte: Context) : Depot {
         }
     }
 
-    override suspend fun supprimerRecherche(id: String) {
+    override suspend fun supprimerRecherche(id: String) = verrou.withLock {
         charger()
         // The file is rewritten even when no search matched.
         perso.recherches.removeAll { it.id == id }

@@ -22,6 +22,7 @@ class SyncWorker(contexte: Context, params: WorkerParameters) : CoroutineWorker(
     override suspend fun doWork(): Result {
         val app = applicationContext as EvmeNoApp
         val reglages = app.preferences.lire()
+        // Ce travail ne porte que sur l'export local et ses recherches : avec Supabase, rien à faire ici.
         if (reglages.configure) return Result.success()
 
         // A failed sync posts nothing and lets WorkManager retry with backoff.

@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -242,6 +243,8 @@ internal fun Titre(texte: String) {
 @Composable
 private fun ChampNombre(libelle: String, valeur: Int?, modifier: Modifier, onChange: (Int?) -> Unit) {
     var texte by remember { mutableStateOf(valeur?.toString() ?: "") }
+    // Suit une valeur changée hors du champ (Réinitialiser), sans toucher à la saisie en cours.
+    LaunchedEffect(valeur) { if (texte.toIntOrNull() != valeur) texte = valeur?.toString() ?: "" }
     OutlinedTextField(
         value = texte,
         onValueChange = { t -> texte = t.filter { it.isDigit() }; onChange(texte.toIntOrNull()) },
