@@ -36,8 +36,6 @@ fun AppNavigation(app: EvmeNoApp, annonceId: String? = null) {
     // On n'affiche rien tant que l'état n'est pas connu.
     if (reglages == null) return
 
-    val depart = "principal?onglet={onglet}"
-
     // Partagé entre les destinations du graphe.
     val vm: ListeViewModel = viewModel {
         // Created outside NavHost, so the owner is the enclosing one rather than a back stack
@@ -48,9 +46,9 @@ fun AppNavigation(app: EvmeNoApp, annonceId: String? = null) {
         )
     }
 
-    NavHost(navController = nav, startDestination = depart) {
+    NavHost(navController = nav, startDestination = Routes.PRINCIPAL) {
         composable(
-            route = "principal?onglet={onglet}",
+            route = Routes.PRINCIPAL,
             arguments = listOf(
                 navArgument("onglet") {
                     type = NavType.StringType
@@ -67,19 +65,19 @@ fun AppNavigation(app: EvmeNoApp, annonceId: String? = null) {
                 vm = vm,
                 ongletInitial = onglet,
                 ouvrirDetail = { id -> nav.navigate(Routes.detail(id)) },
-                ouvrirFiltres = { nav.navigate("filtres") },
-                ouvrirParametres = { nav.navigate("parametres") },
-                ouvrirSources = { nav.navigate("sources") },
+                ouvrirFiltres = { nav.navigate(Routes.FILTRES) },
+                ouvrirParametres = { nav.navigate(Routes.PARAMETRES) },
+                ouvrirSources = { nav.navigate(Routes.SOURCES) },
             )
         }
         composable(
-            route = "detail/{id}",
+            route = Routes.DETAIL,
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { entree ->
             val id = entree.arguments?.getString("id") ?: return@composable
             DetailEcran(app, id) { nav.popBackStack() }
         }
-        composable("filtres") {
+        composable(Routes.FILTRES) {
             // Reads the shared view model, so filter changes here show up on the main screen.
             val etatLocal by vm.etat.collectAsState()
             FiltresEcran(
@@ -105,7 +103,7 @@ fun AppNavigation(app: EvmeNoApp, annonceId: String? = null) {
                 retour = { nav.popBackStack() },
             )
         }
-        composable("parametres") {
+        composable(Routes.PARAMETRES) {
             ParametresEcran(
                 app = app,
                 onRetour = {
@@ -118,7 +116,7 @@ fun AppNavigation(app: EvmeNoApp, annonceId: String? = null) {
                 },
             )
         }
-        composable("sources") {
+        composable(Routes.SOURCES) {
             SourcesEcran(app) { nav.popBackStack() }
         }
     }
