@@ -158,10 +158,10 @@ class DepotLocal(private val contexte: Context) : Depot {
         val derniere = perso.derniereSynchro?.let { runCatching { Instant.parse(it) }.getOrNull() }
         // A missing or unparseable timestamp leaves derniere null, which always triggers a
         // download.
-        val trop_recent = derniere != null && Duration.between(derniere, Instant.now()) < maxAge
+        val tropRecent = derniere != null && Duration.between(derniere, Instant.now()) < maxAge
         // A skipped sync returns no new listings and no drops, so these are only reported by the
         // sync that actually downloads.
-        if (trop_recent && !forcer && annonces.isNotEmpty()) return Nouveautes(emptyList(), emptyList())
+        if (tropRecent && !forcer && annonces.isNotEmpty()) return Nouveautes(emptyList(), emptyList())
         val texte = try {
             withContext(Dispatchers.IO) {
                 val requete = Request.Builder().url(url).build()

@@ -117,7 +117,6 @@ fun Filtres.correspond(a: Annonce): Boolean {
     if (jardin && a.jardin != true) return false
     if (animaux && a.animaux != true) return false
     if (meuble && a.meuble != true) return false
-    val pebMax = pebMax
     if (pebMax != null) {
         val ordre = listOf("A++", "A+", "A", "B", "C", "D", "E", "F", "G")
         val iAnn = ordre.indexOf(a.peb)

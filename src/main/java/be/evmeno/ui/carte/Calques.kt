@@ -112,9 +112,8 @@ internal class Calques(vue: MapView) {
         centre.setOnMarkerDragListener(object : Marker.OnMarkerDragListener {
             override fun onMarkerDragStart(m: Marker) {}
             override fun onMarkerDrag(m: Marker) {
-                val position = m.position
                 // The radius km stays fixed for the whole drag; only the centre moves.
-                cercle.setPoints(Polygon.pointsAsCircle(position, km * 1000))
+                cercle.setPoints(Polygon.pointsAsCircle(m.position, km * 1000))
                 poignee.position = m.position.destinationPoint(km * 1000, 90.0)
                 onCentreGlisse(m.position)
                 vue.invalidate()

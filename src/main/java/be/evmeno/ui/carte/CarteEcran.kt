@@ -222,9 +222,7 @@ fun CarteEcran(
                 }
             }
 
-            // Local copy of the centre, used by the filter below.
-            val c = centre
-            if (c != null) {
+            if (centre != null) {
                 Card(Modifier.fillMaxWidth().padding(12.dp)) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Row(
@@ -251,7 +249,7 @@ fun CarteEcran(
                         // Recomputed on each recomposition. A commune whose distance equals the
                         // radius is included. Names are sorted alphabetically.
                         val couvertes = communes
-                            .filter { distanceKm(c.latitude, c.longitude, it.latitude, it.longitude) <= rayon }
+                            .filter { distanceKm(centre.latitude, centre.longitude, it.latitude, it.longitude) <= rayon }
                             .map { it.nom }
                             .sorted()
                         Text(

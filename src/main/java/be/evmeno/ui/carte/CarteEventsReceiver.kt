@@ -7,14 +7,14 @@ import org.osmdroid.util.GeoPoint
 
 /** Récepteur d'événements (tap → fermer le panneau, long-press → placer le rayon). */
 class CarteEventsReceiver(
-    private val selectionDelegate: MutableState<Annonce?>,
+    private val selection: MutableState<Annonce?>,
     private val onPointChoisi: (Double, Double) -> Unit,
 ) : MapEventsReceiver {
     /**
      * Any single tap clears the selected listing; returning true consumes the event.
      */
     override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
-        selectionDelegate.value = null
+        selection.value = null
         return true
     }
 

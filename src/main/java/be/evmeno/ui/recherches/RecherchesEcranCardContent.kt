@@ -25,7 +25,7 @@ import be.evmeno.data.RechercheSauvegardee
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun RecherchesEcranCardContent(sauvegardee: RechercheSauvegardee, appliquer: (RechercheSauvegardee) -> Unit, portee: kotlinx.coroutines.CoroutineScope, app: EvmeNoApp, recherches: MutableState<List<RechercheSauvegardee>?>, erreur: MutableState<String?>) {
+internal fun RecherchesEcranCardContent(sauvegardee: RechercheSauvegardee, appliquer: (RechercheSauvegardee) -> Unit, portee: CoroutineScope, app: EvmeNoApp, recherches: MutableState<List<RechercheSauvegardee>?>, erreur: MutableState<String?>) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(sauvegardee.nom,
